@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 public final class EntryAssets {
-    public static final String BACKGROUND_HASH = "fe83a24b32303c9272d62ee5819696caf5c6b53083a24c2aa8c527db9915db7b";
+    public static final String BACKGROUND_HASH = "7b47ec096c424594947a9af197d5aba2ff4b533c255ca073186a7b85993d4ae8";
     public static final String BACKGROUND = "/monster_foreign/local/android-entry/v2/login-background.png";
     public static final String LOGO = "/monster_foreign/local/android-entry/v2/logo.png";
 

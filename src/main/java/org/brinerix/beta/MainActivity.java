@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
      * The WebView loads this page. onPageFinished compares the finished URL against it with an
      * exact string match, so only this address marks the entry as loaded.
      */
-    private static final String Page = "https://game-server.example/monster_foreign/monster_foreign_en_xwlw_531_android_b.html";
+    private static final String Page = NetworkPolicy.ORIGIN + "/monster_foreign/monster_foreign_en_xwlw_531_android_b.html";
 
     private WebView web;
     private EntryAssets entryAssets;

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the WebView's page engine, which Robolectric does not have: it waits for the app's
+ * work as a device's main thread would, finds the WebView, requests URLs through the app's
+ * WebViewClient, reports a finished load and delivers the page's messages through the "android"
+ * bridge.
+ */
+package org.brinerix.beta.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+public final class PageEngine {
+    private PageEngine() {}
+
+    /** Runs the main looper until done answers true, for at most ten seconds. */
+    public static void settle(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+        }
+        throw new AssertionError("Timed out");
+    }
+
+    /** The WebView in the activity's content, or null while there is none. */
+    public static WebView web(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public static WebResourceRequest request(String url, String method, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Requests url with GET through the WebViewClient, as the engine does for every load. */
+    public static WebResourceResponse get(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, "GET", false));
+    }
+
+    public static void finish(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /** Delivers raw to the bridge's callAndroid, as the page's script does. */
+    public static void send(WebView web, String raw) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        Method call = bridge.getClass().getMethod("callAndroid", String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, raw);
+    }
+}
