@@ -1,6 +1,6 @@
 /*
- * The start: runs MainActivity in Robolectric as the device's host would, does the WebView's part
- * of the first page load, saves a picture of the window to target/launch.png and prints the loaded
+ * The start: starts the game servers' stand-in, runs MainActivity in Robolectric as the device's
+ * host would, does the WebView's part of the first page load, saves a picture of the window to target/launch.png and prints the loaded
  * URL and the texts on screen. Not a test: run it with -Dtest=Launch (see README).
  */
 package org.brinerix.beta.stubs;
@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -32,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class Launch {
     @Test
     public void start() throws Exception {
+        try (GameServer server = GameServer.start(new File("stubs/content"))) { run(); }
+    }
+
+    private static void run() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PageEngine.settle(() -> PageEngine.web(activity) != null || ShadowDialog.getLatestDialog() != null);
         WebView web = PageEngine.web(activity);

@@ -25,9 +25,9 @@ import java.util.function.BooleanSupplier;
 public final class PageEngine {
     private PageEngine() {}
 
-    /** Runs the main looper until done answers true, for at most ten seconds. */
+    /** Runs the main looper until done answers true, for at most twenty seconds. */
     public static void settle(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
         }
