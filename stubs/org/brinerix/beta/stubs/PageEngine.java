@@ -70,7 +70,10 @@ public final class PageEngine {
 
     /** Delivers raw to the bridge's callAndroid, as the page's script does. */
     public static void send(WebView web, String raw) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        send(shadowOf(web).getJavascriptInterface("android"), raw);
+    }
+
+    public static void send(Object bridge, String raw) throws Exception {
         Method call = bridge.getClass().getMethod("callAndroid", String.class);
         call.setAccessible(true);
         call.invoke(bridge, raw);

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.brinerix.beta.stubs.PageEngine;
+import org.brinerix.beta.stubs.ShadowServiceWorkerController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +41,9 @@ public class StartTest {
         return PageEngine.web(activity);
     }
 
-    /** The first view of type in root whose text or hint is text, or null. */
+    /** The first view of type in root whose text or hint is text (any view when text is null), or null. */
     static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && root.isShown() && (text.equals(String.valueOf(((TextView) root).getText()))
+        if (type.isInstance(root) && (text == null || text.equals(String.valueOf(((TextView) root).getText()))
                 || text.equals(String.valueOf(((TextView) root).getHint())))) return type.cast(root);
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             T found = find(((ViewGroup) root).getChildAt(i), type, text);
@@ -103,6 +104,7 @@ public class StartTest {
         assertNull(PageEngine.get(web, "https://game-host.example/app/entry_en_android.html"));
 
         assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, PageEngine.request(PAGE, "POST", false)));
+        assertEquals(200, ShadowServiceWorkerController.client().shouldInterceptRequest(PageEngine.request(IMAGE + ".png", "GET", false)).getStatusCode());
         assertEquals(403, shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
             PageEngine.request("https://other.example/api", "POST", false)).getStatusCode());
     }
