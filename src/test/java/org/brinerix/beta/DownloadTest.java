@@ -63,7 +63,7 @@ public class DownloadTest {
     public void objectIsDownloadedOnDemandThenServedFromDisk() throws Exception {
         assertArrayEquals(hero(), StartTest.body(PageEngine.get(web, HERO_URL)));
         assertEquals(1, content.downloads());
-        PageEngine.settle(() -> StartTest.find(activity.getWindow().getDecorView(), TextView.class, "Baixando complemento: 0 / 0 KB") != null);
+        PageEngine.settle(() -> PageEngine.find(activity.getWindow().getDecorView(), TextView.class, "Baixando complemento: 0 / 0 KB") != null);
         assertArrayEquals(hero(), StartTest.body(PageEngine.get(web, HERO_URL)));
         assertEquals(1, content.diskHits());
         assertEquals(1, server.log.size());

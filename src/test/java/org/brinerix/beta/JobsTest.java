@@ -41,7 +41,7 @@ public class JobsTest {
         web = StartTest.started(activity);
     }
 
-    private TextView shown(String text) { return StartTest.find(activity.getWindow().getDecorView(), TextView.class, text); }
+    private TextView shown(String text) { return PageEngine.find(activity.getWindow().getDecorView(), TextView.class, text); }
 
     private AlertDialog back() {
         activity.onBackPressed();
@@ -55,7 +55,7 @@ public class JobsTest {
 
     @Test
     public void pageMessagesDriveTheBubbleTheToastAndLogout() throws Exception {
-        ImageButton bubble = StartTest.find(activity.getWindow().getDecorView(), ImageButton.class, null);
+        ImageButton bubble = PageEngine.find(activity.getWindow().getDecorView(), ImageButton.class, null);
         PageEngine.send(web, "{\"msg\":\"entryScreen\",\"visible\":true}");
         assertEquals(View.VISIBLE, bubble.getVisibility());
         PageEngine.send(web, "{\"msg\":\"entryScreen\",\"visible\":false}");
@@ -72,7 +72,7 @@ public class JobsTest {
         WebView next = StartTest.started(activity);
         assertNotSame(web, next);
         PageEngine.send(oldBridge, "{\"msg\":\"entryScreen\",\"visible\":true}");
-        assertEquals(View.GONE, StartTest.find(activity.getWindow().getDecorView(), ImageButton.class, null).getVisibility());
+        assertEquals(View.GONE, PageEngine.find(activity.getWindow().getDecorView(), ImageButton.class, null).getVisibility());
     }
 
     @Test

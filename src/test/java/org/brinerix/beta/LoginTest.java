@@ -70,7 +70,7 @@ public class LoginTest {
     }
 
     private TextView card(String text) {
-        return StartTest.find(activity.getWindow().getDecorView(), TextView.class, text);
+        return PageEngine.find(activity.getWindow().getDecorView(), TextView.class, text);
     }
 
     /** Fills the card, taps button and returns the status text once the answer is shown. */
@@ -117,10 +117,10 @@ public class LoginTest {
         assertEquals("Muitas tentativas. Aguarde um minuto antes de tentar novamente.", submit("treinador", "segredo123", "Entrar"));
     }
 
-    private ImageButton bubble() { return StartTest.find(activity.getWindow().getDecorView(), ImageButton.class, null); }
+    private ImageButton bubble() { return PageEngine.find(activity.getWindow().getDecorView(), ImageButton.class, null); }
 
     private View tap(View root, String text) {
-        View view = StartTest.find(root, TextView.class, text);
+        View view = PageEngine.find(root, TextView.class, text);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return view;
@@ -157,9 +157,9 @@ public class LoginTest {
 
         bubble.performClick();
         tap(root, "Conta");
-        assertNotNull(StartTest.find(dialog(), TextView.class, "Entre para acessar sua conta"));
-        assertNull(StartTest.find(dialog(), TextView.class, "Copiar usuário"));
-        assertNull(StartTest.find(dialog(), TextView.class, "Trocar conta"));
+        assertNotNull(PageEngine.find(dialog(), TextView.class, "Entre para acessar sua conta"));
+        assertNull(PageEngine.find(dialog(), TextView.class, "Copiar usuário"));
+        assertNull(PageEngine.find(dialog(), TextView.class, "Trocar conta"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         assertNull(submit("treinador", "segredo123", "Criar conta"));

@@ -36,6 +36,7 @@ public class RulesTest {
     private final Map<String, byte[]> assets = new HashMap<>();
     private final List<Long> offsets = new ArrayList<>();
     private final List<VerifiedStore.Download> answers = new ArrayList<>();
+    private final VerifiedStore.Transport transport = (hash, offset) -> { offsets.add(offset); return answers.remove(0); };
 
     private static String hash(byte[] bytes) throws IOException { return VerifiedStore.hash(new ByteArrayInputStream(bytes)); }
 
@@ -49,7 +50,7 @@ public class RulesTest {
         return new VerifiedStore(folder.newFolder(), hash -> {
             if (!assets.containsKey(hash)) throw new FileNotFoundException(hash);
             return new ByteArrayInputStream(assets.get(hash));
-        }, (hash, offset) -> { offsets.add(offset); return answers.remove(0); }, (done, total) -> {});
+        }, transport, (done, total) -> {});
     }
 
     private void answer(int status, long start, long total, byte[] body) {
@@ -119,7 +120,6 @@ public class RulesTest {
     public void prefetchRefusesWhileNotAllowedAndForEmbeddedEntries() throws IOException {
         byte[] data = bytes(64, 7);
         VerifiedStore store = store();
-        VerifiedStore.Transport transport = (hash, offset) -> { offsets.add(offset); return answers.remove(0); };
         assertFalse(store.prefetch(new VerifiedStore.Entry(hash(data), 64, "image/png", true), transport, () -> true));
         VerifiedStore.Entry entry = new VerifiedStore.Entry(hash(data), 64, "image/png", false);
         assertFalse(store.prefetch(entry, transport, () -> false));

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,17 +36,6 @@ public class StartTest {
     static WebView started(MainActivity activity) throws Exception {
         PageEngine.settle(() -> PageEngine.web(activity) != null);
         return PageEngine.web(activity);
-    }
-
-    /** The first view of type in root whose text or hint is text (any view when text is null), or null. */
-    static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(String.valueOf(((TextView) root).getText()))
-                || text.equals(String.valueOf(((TextView) root).getHint())))) return type.cast(root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")
