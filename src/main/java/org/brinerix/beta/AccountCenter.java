@@ -92,6 +92,10 @@ public final class AccountCenter {
      * returns to its start still counts as a drag.
      */
     private boolean moved;
+    /**
+     * Re-docks the button when root is resized; destroy unregisters it from root.
+     */
+    private final View.OnLayoutChangeListener resizeListener;
 
     public AccountCenter(Activity activity, FrameLayout root, Supplier<String> username,
             BooleanSupplier connected, BooleanSupplier canShowAnnouncements, Runnable switchAccount,
@@ -175,7 +179,7 @@ public final class AccountCenter {
             return false;
         });
 
-        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        root.addOnLayoutChangeListener(resizeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Pure moves with an unchanged size are ignored; only a resize re-docks the button and
             // closes the menu.
             if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return;
@@ -293,14 +297,15 @@ public final class AccountCenter {
     }
 
     /**
-     * Removes the menu, dialog and button from root; the post callback's parent check then does
-     * nothing.
+     * Removes the menu, dialog, button and resize listener from root; the post callback's parent
+     * check then does nothing.
      */
     public void destroy() {
         removeMenu();
         bubble.animate().cancel();
         if (accountDialog != null) accountDialog.dismiss();
         root.removeView(bubble);
+        root.removeOnLayoutChangeListener(resizeListener);
     }
 
     private void toggleMenu() {

@@ -1258,6 +1258,9 @@ public final class MainActivity extends Activity {
             web.destroy();
             web = null;
         }
+        // The process-wide service worker controller gets an empty client, so it no longer holds
+        // this activity.
+        ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient());
         super.onDestroy();
     }
 
