@@ -115,7 +115,7 @@ public final class ContentStore {
         }
         JSONArray ready = root.optJSONArray("prefetch");
         if (ready != null) {
-            java.util.Set<String> hashes = new HashSet<>(); long total = 0;
+            Set<String> hashes = new HashSet<>(); long total = 0;
             if (ready.length() > 96) throw new IOException("Prefetch plan too large");
             for (int i = 0; i < ready.length(); i++) {
                 VerifiedStore.Entry entry = routes.get(ready.getString(i));
@@ -201,13 +201,13 @@ public final class ContentStore {
         } catch (Exception error) { return response(503, "Content unavailable", null); }
     }
 
-    public boolean prefetchNext(java.util.function.BooleanSupplier idle) {
+    public boolean prefetchNext(BooleanSupplier idle) {
         return prefetchNext(idle, () -> true);
     }
 
-    public synchronized boolean prefetchNext(java.util.function.BooleanSupplier idle, java.util.function.BooleanSupplier phaseActive) {
+    public synchronized boolean prefetchNext(BooleanSupplier idle, BooleanSupplier phaseActive) {
         if (warmIndex >= WARM.length && prefetchIndex >= prefetch.size()) return false;
-        java.util.function.BooleanSupplier ready = () -> idle.getAsBoolean()
+        BooleanSupplier ready = () -> idle.getAsBoolean()
             && foregroundLoads.get() == 0 && SystemClock.elapsedRealtime() - lastForegroundLoad >= 750;
         if (!ready.getAsBoolean()) return true;
         if (warmIndex < WARM.length) {
@@ -218,7 +218,7 @@ public final class ContentStore {
             }
             return true;
         }
-        java.util.function.BooleanSupplier fetchReady = () -> ready.getAsBoolean() && phaseActive.getAsBoolean();
+        BooleanSupplier fetchReady = () -> ready.getAsBoolean() && phaseActive.getAsBoolean();
         if (!fetchReady.getAsBoolean()) return true;
         try {
             if (store.prefetch(prefetch.get(prefetchIndex), (path, offset) -> download(path, offset, true), fetchReady)) prefetchIndex++;
@@ -229,7 +229,7 @@ public final class ContentStore {
     }
 
     private static WebResourceResponse response(int code, String reason, InputStream body) {
-        return new WebResourceResponse("text/plain", "UTF-8", code, reason, java.util.Collections.emptyMap(),
+        return new WebResourceResponse("text/plain", "UTF-8", code, reason, Collections.emptyMap(),
             body == null ? new ByteArrayInputStream(reason.getBytes(StandardCharsets.UTF_8)) : body);
     }
 

@@ -90,7 +90,7 @@ public final class EntryAssets {
             // The original response is not returned on failure, because its data stream may
             // already be partly consumed.
             return new WebResourceResponse("text/plain", "utf-8", 503, "Unavailable",
-                    Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                    Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
         }
     }
 
