@@ -91,7 +91,7 @@ public final class ContentStore {
         String expected = new String(read(context.getAssets().open("content/manifest.sha256"), 128), StandardCharsets.US_ASCII).trim();
         if (!VerifiedStore.hash(new ByteArrayInputStream(manifest)).equals(expected)) throw new IOException("Manifest integrity failed");
         JSONObject root = new JSONObject(new String(manifest, StandardCharsets.UTF_8));
-        if (root.getInt("format") != 1 || !"https://game-host.example".equals(root.getString("origin"))) throw new IOException("Unsupported manifest");
+        if (root.getInt("format") != 1 || !NetworkPolicy.ORIGIN.equals(root.getString("origin"))) throw new IOException("Unsupported manifest");
         release = root.getString("release");
         if (!RELEASE.matcher(release).matches()) throw new IOException("Invalid release");
         prefix = "/content/" + release + "/objects/";
@@ -151,7 +151,7 @@ public final class ContentStore {
     }
 
     private VerifiedStore.Download download(String path, long offset, boolean foreground) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://game-host.example" + prefix + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkPolicy.ORIGIN + prefix + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(foreground ? 2000 : 15000);
         connection.setReadTimeout(foreground ? 1800 : 30000);
@@ -188,7 +188,7 @@ public final class ContentStore {
             if (entry == null) return response(404, "Not Found", null);
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Content-Type-Options", "nosniff"); headers.put("Cache-Control", "no-store");
-            headers.put("Content-Security-Policy", csp); headers.put("Access-Control-Allow-Origin", "https://game-host.example");
+            headers.put("Content-Security-Policy", csp); headers.put("Access-Control-Allow-Origin", NetworkPolicy.ORIGIN);
             foregroundLoads.incrementAndGet();
             try {
                 InputStream input = modeImage(path) ? images.open(store, entry) : store.open(entry);

@@ -79,7 +79,7 @@ public final class EntryAssets {
             String path = new URI(urlText).getPath();
             // Only the path of this fixed URL is compared, so the request's host and query do not
             // affect the match.
-            String gamePath = new URI("https://game-host.example/monster_foreign/monster_foreign_en_xwlw_531_android_b.html").getPath();
+            String gamePath = new URI(NetworkPolicy.ORIGIN + "/monster_foreign/monster_foreign_en_xwlw_531_android_b.html").getPath();
             if (!path.equals(gamePath)) return response;
             // A page over 256 KiB throws here and falls through to the 503 below.
             String html = new String(read(response.getData(), 256 * 1024), StandardCharsets.UTF_8);
