@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
      * The WebView loads this page. onPageFinished compares the finished URL against it with an
      * exact string match, so only this address marks the entry as loaded.
      */
-    private static final String Page = NetworkPolicy.ORIGIN + "/monster_foreign/monster_foreign_en_xwlw_531_android_b.html";
+    private static final String PAGE = NetworkPolicy.ORIGIN + "/monster_foreign/monster_foreign_en_xwlw_531_android_b.html";
 
     private WebView web;
     private EntryAssets entryAssets;
@@ -650,7 +650,7 @@ public final class MainActivity extends Activity {
         syncAccountCenter();
         // The page is loaded last, so the clients, the bridge and the service worker hook are in
         // place before the first request goes out.
-        web.loadUrl(Page);
+        web.loadUrl(PAGE);
     }
 
     private void schedulePrefetch() {
@@ -687,7 +687,7 @@ public final class MainActivity extends Activity {
             .setTitle("Conexão do beta")
             .setMessage(message)
             .setPositiveButton("Tentar novamente", (d, w) -> {
-                if (web != null) web.loadUrl(Page);
+                if (web != null) web.loadUrl(PAGE);
             })
             .setNegativeButton("Voltar ao login", (d, w) -> showLogin()).show();
     }
@@ -1171,7 +1171,7 @@ public final class MainActivity extends Activity {
         }
         new AlertDialog.Builder(this).setTitle("BrineRix Beta")
             .setItems(new String[] { "Continuar jogando", "Recarregar conexão", "Trocar conta", "Sair", "Diagnóstico do tutorial" }, (d, which) -> {
-                if (which == 1 && web != null) web.loadUrl(Page);
+                if (which == 1 && web != null) web.loadUrl(PAGE);
                 else if (which == 2) showStartup();
                 else if (which == 3) finish();
                 else if (which == 4) showTutorialDiagnostic();
@@ -1336,7 +1336,7 @@ public final class MainActivity extends Activity {
             // The progress strip hides on every finished load, but only the main page on the
             // current WebView marks the entry as loaded.
             if (progressText != null) progressText.setVisibility(View.GONE);
-            if (view == web && Page.equals(url)) {
+            if (view == web && PAGE.equals(url)) {
                 entryLoaded = true;
                 if (mapIdle) schedulePrefetch();
             }
