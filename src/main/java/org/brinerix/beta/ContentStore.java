@@ -205,7 +205,7 @@ public final class ContentStore {
         return prefetchNext(idle, () -> true);
     }
 
-    public synchronized boolean prefetchNext(BooleanSupplier idle, BooleanSupplier phaseActive) {
+    public synchronized boolean prefetchNext(BooleanSupplier idle, BooleanSupplier networkAllowed) {
         if (warmIndex >= WARM.length && prefetchIndex >= prefetch.size()) return false;
         BooleanSupplier ready = () -> idle.getAsBoolean()
             && foregroundLoads.get() == 0 && SystemClock.elapsedRealtime() - lastForegroundLoad >= 750;
@@ -218,7 +218,7 @@ public final class ContentStore {
             }
             return true;
         }
-        BooleanSupplier fetchReady = () -> ready.getAsBoolean() && phaseActive.getAsBoolean();
+        BooleanSupplier fetchReady = () -> ready.getAsBoolean() && networkAllowed.getAsBoolean();
         if (!fetchReady.getAsBoolean()) return true;
         try {
             if (store.prefetch(prefetch.get(prefetchIndex), (path, offset) -> download(path, offset, true), fetchReady)) prefetchIndex++;
